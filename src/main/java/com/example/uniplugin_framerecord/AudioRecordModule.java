@@ -546,9 +546,9 @@ public class AudioRecordModule extends UniModule {
             if (count == 0) return -100;
 
             double rms = Math.sqrt(sum / count);
-            double db = 20 * Math.log10(rms);
-            // The result is kept within [-100, 0]. All-zero samples give log10(0) = -Infinity,
-            // which clamps to -100.
+            // Relative to full scale (32768), so a full-scale frame gives 0 dB. The result is kept
+            // within [-100, 0]. All-zero samples give log10(0) = -Infinity, which clamps to -100.
+            double db = 20 * Math.log10(rms / 32768);
             return Math.max(-100, Math.min(db, 0));
         }
     }
@@ -807,12 +807,12 @@ public class AudioRecordModule extends UniModule {
         }
 
         private float[] computeFFT(short[] audioSamples) {
-            // Interleaved real and imaginary parts, so the array is twice fftSize. The caller must
-            // pass at least frameSize samples.
+            // Interleaved real and imaginary parts, so the array is twice fftSize. At most
+            // frameSize samples are read; a shorter input is zero padded.
             float[] fftData = new float[fftSize * 2]; // 实部和虚部
 
             // 填充数据
-            for (int i = 0; i < frameSize; i++) {
+            for (int i = 0; i < Math.min(frameSize, audioSamples.length); i++) {
                 fftData[i * 2] = audioSamples[i] / 32768.0f; // 归一化
                 fftData[i * 2 + 1] = 0.0f;
             }
@@ -834,7 +834,7 @@ public class AudioRecordModule extends UniModule {
         private float[] computePhase(short[] audioSamples) {
             float[] fftData = new float[fftSize * 2];
 
-            for (int i = 0; i < frameSize; i++) {
+            for (int i = 0; i < Math.min(frameSize, audioSamples.length); i++) {
                 fftData[i * 2] = audioSamples[i] / 32768.0f;
                 fftData[i * 2 + 1] = 0.0f;
             }
