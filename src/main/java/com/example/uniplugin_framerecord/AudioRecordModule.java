@@ -41,7 +41,7 @@ public class AudioRecordModule extends UniModule {
 
     private AudioRecord audioRecord;
     private UniJSCallback realTimeCallback;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private Thread recordingThread;
     private int currentSampleRate = DEFAULT_SAMPLE_RATE;
     private int currentFrameSize = DEFAULT_FRAME_SIZE;
@@ -49,7 +49,7 @@ public class AudioRecordModule extends UniModule {
     private float noiseReductionLevel = 0.7f;
     private NoiseSuppressor noiseSuppressor;
     private int noiseProfileDurationMs = 1000; // 噪声样本采集时间（1秒）
-    private boolean isNoiseProfileCollected = false;
+    private volatile boolean isNoiseProfileCollected = false;
 
     @UniJSMethod(uiThread = false)
     public void startRecord(JSONObject options, UniJSCallback callback) {
@@ -127,6 +127,8 @@ public class AudioRecordModule extends UniModule {
 
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 sendErrorToJS("音频录制器初始化失败，状态码: " + audioRecord.getState());
+                audioRecord.release();
+                audioRecord = null;
                 return;
             }
 
@@ -263,7 +265,7 @@ public class AudioRecordModule extends UniModule {
         }
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public JSONObject getConfig() {
         JSONObject config = new JSONObject();
         config.put("sampleRate", currentSampleRate);
@@ -349,6 +351,10 @@ public class AudioRecordModule extends UniModule {
                             int bytesRead = audioRecord.read(audioBuffer, 0, Math.min(bufferSize, bytesToRead));
 
                             if (bytesRead > 0) {
+                                // A profile reset during the recording starts a new collection.
+                                if (!isNoiseProfileCollected && noiseSampleCount >= noiseAnalysisSamples) {
+                                    noiseSampleCount = 0;
+                                }
                                 // 收集噪声样本用于降噪
                                 if (enableNoiseSuppression && noiseSuppressor != null &&
                                         !isNoiseProfileCollected && noiseSampleCount < noiseAnalysisSamples) {
@@ -398,9 +404,9 @@ public class AudioRecordModule extends UniModule {
                             }
                         }
 
-                        // The time taken before the read counts toward the next interval, so slow
-                        // reads do not push the schedule later.
-                        lastCallbackTime = currentTime;
+                        // The schedule moves on by exactly one interval, so a late wake-up or a
+                        // slow read is caught up by the next reads instead of pushing it later.
+                        lastCallbackTime += CALLBACK_INTERVAL_NS;
                     } else {
                         // Nanoseconds are converted to milliseconds, rounding down. The minimum of
                         // 1 ms stops a sleep(0) spin when under 1 ms remains.
@@ -673,7 +679,7 @@ public class AudioRecordModule extends UniModule {
         }
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public JSONObject getAudioOutputStatus() {
         JSONObject status = new JSONObject();
 
@@ -922,8 +928,6 @@ public class AudioRecordModule extends UniModule {
                 // The transform is unnormalized, so the inverse is divided by fftSize. Only the
                 // first frameSize outputs are kept.
                 float sample = fftData[i * 2] / fftSize;
-                // 应用窗函数减少边界效应
-                sample *= 0.5f * (1.0f - (float)Math.cos(2.0 * Math.PI * i / (frameSize - 1)));
 
                 // Clamped to [-1, 1] before scaling, so the short cast cannot wrap.
                 timeDomain[i] = (short)(Math.max(-1.0f, Math.min(1.0f, sample)) * 32767);

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.ByteArrayOutputStream;
@@ -85,14 +86,46 @@ public class AudioRecordModuleTest {
     }
 
     @Test
+    public void aStalledReadIsCaughtUpSoTheFramesKeepPaceWithTheClock() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private boolean stalled;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes,
+                                       boolean isBlocking) {
+                if (!stalled) {
+                    stalled = true;
+                    try {
+                        Thread.sleep(200); // the first read waits five intervals
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return sizeInBytes;
+            }
+        });
+
+        module.startRecord(new JSONObject(), js);
+        long started = System.nanoTime();
+        Thread.sleep(1000);
+        long intervals = (System.nanoTime() - started) / 40_000_000L;
+        module.stopRecord();
+
+        int received = js.frames().stream().mapToInt(f -> (int) f.get("dataLength")).sum();
+        assertTrue(received + " bytes in " + intervals + " intervals", received >= (intervals - 1) * 1280);
+    }
+
+    @Test
     public void noiseSuppressionProfilesTheFirstSecondThenSubtractsIt() {
         // At 8 kHz a 40 ms read (320 samples) is shorter than the suppressor's 640-sample frame.
+        // Noise, then from frame 15 on a loud 500 Hz tone over it.
         Random random = new Random(2);
-        feed(pcm(12000, i -> random.nextInt(2001) - 1000));
+        feed(pcm(12160, i -> random.nextInt(2001) - 1000
+                + (i < 9600 ? 0 : (int) (10000 * Math.sin(2 * Math.PI * 500 * i / 8000)))));
 
         module.startRecord(JSON.parseObject("{\"sampleRate\":8000,\"enableNoiseSuppression\":true}"), js);
 
-        js.await(p -> p.frames().stream().filter(f -> (boolean) f.get("noiseSuppressionApplied")).count() >= 3);
+        js.await(p -> p.frames().size() == 19);
         assertFalse(js.details.stream().anyMatch(d -> d.containsKey("error")));
         List<String> statuses = js.details.stream()
                 .map(d -> d.containsKey("audioData") ? "frame" : (String) d.get("status"))
@@ -100,9 +133,17 @@ public class AudioRecordModuleTest {
         // The 25th read completes the second's 16000 bytes, after 12 whole frames were sent.
         assertEquals(12, statuses.indexOf("NOISE_PROFILE_COLLECTED") - 1);
         double fedVolume = (double) js.frames().get(0).get("volume");
-        for (Map<String, Object> frame : js.frames().subList(12, js.frames().size())) {
+        for (Map<String, Object> frame : js.frames().subList(12, 15)) {
             assertEquals(true, frame.get("noiseSuppressionApplied"));
             assertTrue((double) frame.get("volume") < fedVolume - 10);
+        }
+        // The tone keeps its level up to each frame's edges.
+        for (Map<String, Object> frame : js.frames().subList(15, 19)) {
+            short[] samples = new short[640];
+            ByteBuffer.wrap(Base64.getDecoder().decode((String) frame.get("audioData")))
+                    .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+            double edge = rms(samples, 0, 32), middle = rms(samples, 304, 336), end = rms(samples, 608, 640);
+            assertTrue(edge > middle / 2 && end > middle / 2);
         }
     }
 
@@ -155,7 +196,9 @@ public class AudioRecordModuleTest {
     }
 
     @Test
-    public void getConfigReportsTheDefaultsBeforeAnyStart() {
+    public void getConfigReportsTheDefaultsBeforeAnyStart() throws Exception {
+        // The host returns a value to JS only from a method that runs off the UI thread.
+        assertFalse(AudioRecordModule.class.getMethod("getConfig").getAnnotation(UniJSMethod.class).uiThread());
         JSONObject config = module.getConfig();
         assertEquals(16000, config.getIntValue("sampleRate"));
         assertEquals(1280, config.getIntValue("frameSize"));
@@ -197,6 +240,13 @@ public class AudioRecordModuleTest {
         module.startRecord(JSON.parseObject("{\"enableNoiseSuppression\":true}"), js);
         module.collectNoiseProfile(new JSONObject(), reset);
         assertEquals("NOISE_PROFILE_RESET", reset.details.get(0).get("status"));
+
+        // A reset after the first profile is complete collects a second one in the same recording.
+        Predicate<Payloads> collected = p -> module.getConfig().getBooleanValue("noiseProfileCollected");
+        js.await(collected);
+        module.collectNoiseProfile(new JSONObject(), reset);
+        assertFalse(collected.test(js));
+        js.await(collected);
     }
 
     @Test
@@ -223,7 +273,9 @@ public class AudioRecordModuleTest {
     }
 
     @Test
-    public void getAudioOutputStatusReportsTheRouting() {
+    public void getAudioOutputStatusReportsTheRouting() throws Exception {
+        assertFalse(AudioRecordModule.class.getMethod("getAudioOutputStatus")
+                .getAnnotation(UniJSMethod.class).uiThread());
         AudioManager audio = app.getSystemService(AudioManager.class);
         module.forceStereoOutput(JSON.parseObject("{\"outputType\":\"speaker\"}"));
 
@@ -267,6 +319,12 @@ public class AudioRecordModuleTest {
             buffer.putShort((short) sample.applyAsInt(i));
         }
         return buffer.array();
+    }
+
+    private static double rms(short[] samples, int from, int to) {
+        double sum = 0;
+        for (int i = from; i < to; i++) sum += samples[i] * samples[i];
+        return Math.sqrt(sum / (to - from));
     }
 
     /** The microphone hears these bytes, then nothing more. */
