@@ -298,7 +298,7 @@ public class AudioRecordModule extends UniModule {
         /**
          * 40 ms expressed in nanoseconds: 40,000,000.
          */
-        private static final long CALLBACK_INTERVAL_NS = 40 * 1000000L;
+        private static final long CALLBACK_INTERVAL_NS = FIXED_CALLBACK_INTERVAL_MS * 1000000L;
         private byte[] accumulatedBuffer;
         private int accumulatedBytes = 0;
 
