@@ -337,18 +337,16 @@ public class AudioRecordModule extends UniModule {
                     long timeSinceLastCallback = currentTime - lastCallbackTime;
 
                     if (timeSinceLastCallback >= CALLBACK_INTERVAL_NS) {
-                        int bytesToRead = bytesPer40ms;
-
                         // Any whole frames left from the last read are sent before new data
                         // arrives. Partial frames stay in place.
                         if (accumulatedBytes > 0) {
                             processAccumulatedData();
                         }
 
-                        if (bytesToRead > 0) {
+                        if (bytesPer40ms > 0) {
                             // bufferSize is at least four intervals, so this reads exactly one
                             // interval. A shorter read is still handled.
-                            int bytesRead = audioRecord.read(audioBuffer, 0, Math.min(bufferSize, bytesToRead));
+                            int bytesRead = audioRecord.read(audioBuffer, 0, Math.min(bufferSize, bytesPer40ms));
 
                             if (bytesRead > 0) {
                                 // A profile reset during the recording starts a new collection.
